@@ -65,7 +65,7 @@ import org.slf4j.LoggerFactory;
  */
 @Component(name = GatewayService.SERVICE_PID, provide = { ICloudGateway.class, EventHandler.class },
         properties = "event.topics=com/ge/dspmicro/device/cloudgateway/*", designate = GatewayService.Configuration.class,
-        configurationPolicy = ConfigurationPolicy.require)
+        configurationPolicy = ConfigurationPolicy.require, immediate = true)
 public class GatewayService implements ICloudGateway, IGatewayCallback, EventHandler {
 
     private static Logger _logger = LoggerFactory.getLogger(GatewayService.class);
