@@ -42,6 +42,9 @@ public class GatewaySync {
 
     private static final ContentType PROTOBUF = ContentType.create("application/x-protobuf");
 
+    // syncs come a few milliseconds off their interval: an upload that falls due within a second is not put off
+    private static final long UPLOAD_TOLERANCE_MS = 1000;
+
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     private final AtomicBoolean requested = new AtomicBoolean();
@@ -103,11 +106,11 @@ public class GatewaySync {
             statuses = Collections.emptyList();
             IDeviceDetail details = deviceDetails;
             long now = System.currentTimeMillis();
-            if (details != null && now - lastDeviceStatusUpload >= deviceStatusUploadInterval) {
+            if (details != null && now + UPLOAD_TOLERANCE_MS - lastDeviceStatusUpload >= deviceStatusUploadInterval) {
                 post(client, url + "/status", new StringEntity(details.getDeviceStatus(), ContentType.APPLICATION_JSON));
                 lastDeviceStatusUpload = now;
             }
-            if (details != null && now - lastMachineInfoUpload >= machineInfoUploadInterval) {
+            if (details != null && now + UPLOAD_TOLERANCE_MS - lastMachineInfoUpload >= machineInfoUploadInterval) {
                 post(client, url + "/info", new StringEntity(details.getMachineInfo(), ContentType.APPLICATION_JSON));
                 lastMachineInfoUpload = now;
             }
