@@ -165,10 +165,11 @@ public class GatewaySync {
         this.clientIdentity = clientIdentity;
     }
 
-    /** Makes the HTTP client from the factory, closing the one before. */
+    /** Makes the HTTP client from the factory; the one before is closed once the running sync is done with it. */
     public void setPredixCloudHttpClientFactory(IPredixCloudHttpClientFactory factory) throws ConfigurationException {
-        HttpClientUtils.closeQuietly(httpClient);
+        CloseableHttpClient previous = httpClient;
         httpClient = factory == null ? null : factory.createHttpClient();
+        worker.execute(() -> HttpClientUtils.closeQuietly(previous));
     }
 
     public void setDeviceDetails(IDeviceDetail deviceDetails) {

@@ -94,6 +94,21 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void clientFactoryReboundDuringASyncLosesNoAcknowledgement() throws Exception {
+        startCloud(0);
+        start(cloud.getPort());
+        ICommandDispatcher commands = mock(ICommandDispatcher.class);
+        doAnswer(call -> {
+            service.setPredixCloudHttpClientFactory(HttpClients::createDefault);
+            return null;
+        }).when(commands).dispatchCommand(any());
+        service.setICommandDispatcherService(commands);
+        cloud.queue(command("task-1"));
+        service.syncGateway();
+        await(acknowledged("task-1"), 1);
+    }
+
+    @Test
     public void submittedStatusReachesTheCloudAtNextSyncOrAtOnce() throws Exception {
         startCloud(0);
         start(cloud.getPort());

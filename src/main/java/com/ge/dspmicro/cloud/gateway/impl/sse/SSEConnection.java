@@ -93,7 +93,7 @@ public class SSEConnection extends Thread {
                     eventAdmin.postEvent(new Event("com/ge/dspmicro/device/cloudgateway/NOTIFY",
                             Collections.<String, Object>emptyMap()));
                 }
-                data = line.startsWith("data:");
+                data = line.startsWith("data:") || data && !line.isEmpty();
             }
         }
     }
